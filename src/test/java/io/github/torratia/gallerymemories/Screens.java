@@ -11,8 +11,12 @@ import java.util.List;
 /** Reads and finds the shown texts of a screen built in code. */
 final class Screens {
     static List<String> texts(Activity activity) {
+        return texts(activity.getWindow().getDecorView());
+    }
+
+    static List<String> texts(View root) {
         var found = new ArrayList<String>();
-        collect(activity.getWindow().getDecorView(), found, null);
+        collect(root, found, null);
         return found;
     }
 
