@@ -1,13 +1,14 @@
 package io.github.torratia.gallerymemories;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.ContentValues;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
@@ -30,10 +31,11 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /** The device's side for the widget and setup tests: providers, photos, placed widgets. */
 final class Device {
-    static Context app() {
+    static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
@@ -108,9 +110,13 @@ final class Device {
 
     /** Binds widget id to the provider of that size, as a launcher places it. */
     static int place(int size, int id) {
+        return place(MemoriesWidget.component(size), id);
+    }
+
+    static int place(ComponentName provider, int id) {
         var info = new AppWidgetProviderInfo();
-        info.provider = MemoriesWidget.component(size);
-        ((ShadowAppWidgetManager) Shadow.extract(widgets())).addBoundWidget(id, info);
+        info.provider = provider;
+        shadowOf(widgets()).addBoundWidget(id, info);
         return id;
     }
 
@@ -124,5 +130,13 @@ final class Device {
 
     static View widget(int id) {
         return shadowOf(widgets()).getViewFor(id);
+    }
+
+    static boolean showsPhoto(int id) {
+        return widget(id).findViewById(R.id.photo).getVisibility() == View.VISIBLE;
+    }
+
+    static void assertToast(int text) {
+        assertEquals(app().getString(text), ShadowToast.getTextOfLatestToast());
     }
 }

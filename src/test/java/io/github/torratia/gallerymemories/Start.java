@@ -13,8 +13,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,13 +45,6 @@ public class Start {
             picture.compress(Bitmap.CompressFormat.PNG, 100, file);
         }
         System.out.println(out.getAbsolutePath());
-        print(window);
-    }
-
-    private static void print(View view) {
-        if (view instanceof TextView text && text.isShown()) System.out.println(text.getText());
-        if (view instanceof ViewGroup group) {
-            for (int i = 0; i < group.getChildCount(); i++) print(group.getChildAt(i));
-        }
+        Screens.texts(activity).forEach(System.out::println);
     }
 }

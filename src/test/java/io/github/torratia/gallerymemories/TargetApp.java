@@ -2,21 +2,53 @@ package io.github.torratia.gallerymemories;
 
 import android.content.pm.ApplicationInfo;
 
+import io.github.libxposed.api.XposedHost;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** The hooked apps' APKs for CatalogModule, made at run time. */
+import org.robolectric.shadows.ShadowLooper;
+
+/** The hooked apps' side for CatalogModule: their APKs, made at run time, and their calls. */
 final class TargetApp {
     static final String VAULT = "com.miui.personalassistant";
     static final String GLOBAL = "com.mi.globalminusscreen";
     static final String GALLERY = "com.miui.gallery";
     private static final Map<String, ApplicationInfo> KNOWN = new HashMap<>();
+
+    /** A framework that loaded the module and told it that the target is ready. */
+    static XposedHost framework(String target) throws Exception {
+        var framework = new XposedHost();
+        framework.packageReady(target, known(target), TargetApp.class.getClassLoader());
+        return framework;
+    }
+
+    /**
+     * The target's screen shows an item of that package through the framework; each response is
+     * a package name, or any other object to pass as it is.
+     */
+    static void show(XposedHost framework, Object screen, String item, Object... responses)
+            throws Throwable {
+        String bean = screen.getClass().getPackageName() + ".bean.PickerDetailResponse";
+        Class<?> wrapper = Class.forName(bean + "Wrapper");
+        var list = new ArrayList<>();
+        for (Object response : responses) {
+            list.add(response instanceof String name
+                    ? Class.forName(bean).getConstructor(String.class).newInstance(name)
+                    : response);
+        }
+        framework.call(screen.getClass().getDeclaredMethod("updateShow", wrapper), screen,
+                wrapper.getConstructor(String.class, List.class).newInstance(item, list));
+        ShadowLooper.idleMainLooper();
+    }
 
     /** The APK of the build that CatalogModule knows, by its dex files' sizes and CRC-32s. */
     static synchronized ApplicationInfo known(String target) throws IOException {
