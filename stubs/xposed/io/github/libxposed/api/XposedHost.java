@@ -39,10 +39,6 @@ public final class XposedHost {
         }
     }
 
-    public List<XposedModule> modules() {
-        return modules;
-    }
-
     public void packageReady(String packageName, ApplicationInfo info, ClassLoader loader) {
         var param = new XposedModuleInterface.PackageReadyParam() {
             public String getPackageName() {
