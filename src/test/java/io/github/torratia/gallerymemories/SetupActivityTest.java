@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.widget.Checkable;
 
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -108,11 +109,20 @@ public class SetupActivityTest {
         assertTrue(((Checkable) Screens.find(setup, "60 minutes")).isChecked());
         Screens.find(setup, "Folder: Trip");
         Screens.find(setup, "30 minutes").performClick();
+        // The IO thread waits until Save's writes are read, so its redraw can't set current first.
+        var hold = new CountDownLatch(1);
+        MemoriesWidget.IO.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
         Screens.find(setup, "Save").performClick();
         assertTrue(setup.isFinishing());
         assertEquals(1_800_000L, prefs.getLong("w5/period", 0));
         assertEquals(trip.toString(), prefs.getString("w5/tree", null));
         assertFalse(prefs.contains("w5/current"));
+        hold.countDown();
         Device.settle();
         assertTrue(Device.showsPhoto(5));
     }
