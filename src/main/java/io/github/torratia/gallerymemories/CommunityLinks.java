@@ -320,7 +320,7 @@ final class CommunityLinks {
             int saved = canvas.save();
             canvas.translate(getBounds().left, getBounds().top);
             // For example, 54px bounds (18dp at density 3) give a scale of 2.25, so the radius-11
-            // circle is drawn 24.75px wide.
+            // circle is drawn 49.5px wide.
             canvas.scale(getBounds().width() / 24f, getBounds().height() / 24f);
             paint.setColor(TELEGRAM);
             // setColor resets the paint's alpha, so the stored alpha is applied again after each
