@@ -52,7 +52,7 @@ public final class SetupActivity extends Activity {
      * View ids for the source group and buttons, kept apart from the 100 to 103 ids of the period
      * buttons.
      */
-    private static final int SOURCE = 600, FOUR = 602, ALBUM = 601, ADD = 603;
+    private static final int SOURCE = 600, FAVORITES = 602, ALBUM = 601, ADD = 603;
     /**
      * Widget being configured, or -1 when adding a new one.
      */
@@ -108,8 +108,8 @@ public final class SetupActivity extends Activity {
         if (saved != null) {
             period = saved.getInt("period");
             favorites = saved.getBoolean("favorites");
-            String saved_folder = saved.getString("folder");
-            folder = saved_folder == null ? null : Uri.parse(saved_folder);
+            String savedFolder = saved.getString("folder");
+            folder = savedFolder == null ? null : Uri.parse(savedFolder);
         }
         draw();
     }
@@ -142,18 +142,18 @@ public final class SetupActivity extends Activity {
         RadioGroup source = new RadioGroup(this);
         source.setId(SOURCE);
         source.setOrientation(LinearLayout.HORIZONTAL);
-        RadioButton folder_button = new RadioButton(this);
-        folder_button.setId(ALBUM);
-        folder_button.setText(getString(R.string.folder));
-        source.addView(folder_button);
-        RadioButton favorites_button = new RadioButton(this);
-        favorites_button.setId(FOUR);
-        favorites_button.setText(getString(R.string.favorites));
-        source.addView(favorites_button);
-        source.check(favorites ? FOUR : ALBUM);
+        RadioButton folderButton = new RadioButton(this);
+        folderButton.setId(ALBUM);
+        folderButton.setText(getString(R.string.folder));
+        source.addView(folderButton);
+        RadioButton favoritesButton = new RadioButton(this);
+        favoritesButton.setId(FAVORITES);
+        favoritesButton.setText(getString(R.string.favorites));
+        source.addView(favoritesButton);
+        source.check(favorites ? FAVORITES : ALBUM);
         // The screen is redrawn so the folder button and the hint follow the new source.
         source.setOnCheckedChangeListener((group, checked) -> {
-            favorites = checked == FOUR;
+            favorites = checked == FAVORITES;
             draw();
         });
         root.addView(source);
@@ -179,10 +179,10 @@ public final class SetupActivity extends Activity {
         hint.setText(getString(favorites ? R.string.favorites_hint : R.string.folder_hint));
         hint.setPadding(0, dp(8), 0, dp(20));
         root.addView(hint);
-        TextView period_label = new TextView(this);
-        period_label.setText(getString(R.string.interval));
-        period_label.setTextSize(16);
-        root.addView(period_label);
+        TextView periodLabel = new TextView(this);
+        periodLabel.setText(getString(R.string.interval));
+        periodLabel.setTextSize(16);
+        root.addView(periodLabel);
         RadioGroup periods = new RadioGroup(this);
         for (int i = 0; i < PERIODS.length; i++) {
             RadioButton item = new RadioButton(this);
