@@ -333,15 +333,15 @@ public final class CatalogModule extends XposedModule {
     // value at the same index as the size extra, so sizes and values must stay aligned.
     entry.setOnClickListener(view -> {
       String[] sizes = {"2 × 2", "2 × 3", "4 × 2", "4 × 4"};
-      int[] values = {0x16, 0x17, 0x2a, 0x2c};
+      int[] values = {22, 23, 42, 44};
       new AlertDialog.Builder(context)
           .setTitle(local(context, "Воспоминания", "Memories"))
           .setItems(sizes, (dialog, which) -> {
             try {
               context.startActivity(
-                  new Intent("io.github.torratia.gallerymemories.ADD")
+                  new Intent(SetupActivity.FROM_CATALOG)
                       .setClassName(
-                          "io.github.torratia.gallerymemories",
+                          MemoriesWidget.PKG,
                           "io.github.torratia.gallerymemories.SetupActivity")
                       .putExtra("size", values[which]));
             } catch (ActivityNotFoundException | SecurityException failure) {

@@ -61,7 +61,7 @@ public class MemoriesWidget extends AppWidgetProvider {
     static long period(Context c, int widget) {
         // The default of 200000 ms is below the 900000 ms floor, so new widgets do not refresh in
         // the background.
-        return prefs(c).getLong("w" + widget + "/period", 200000L);
+        return prefs(c).getLong("w" + widget + "/period", PhotoRotation.DEFAULT_DELAY_MS);
     }
 
     static boolean backgroundEnabled(Context c, int widget) {
@@ -79,8 +79,8 @@ public class MemoriesWidget extends AppWidgetProvider {
         var apply = prefs.edit();
         for (var entry : prefs.getAll().entrySet()) {
             if (entry.getKey().matches("w[0-9]+/period")
-                    && Long.valueOf(900000L).equals(entry.getValue())) {
-                apply.putLong(entry.getKey(), 200000L);
+                    && Long.valueOf(PhotoRotation.LEGACY_DELAY_MS).equals(entry.getValue())) {
+                apply.putLong(entry.getKey(), PhotoRotation.DEFAULT_DELAY_MS);
             }
         }
         apply.putBoolean("exposure-default-v4", true).apply();

@@ -37,7 +37,7 @@ public final class RefreshJob extends JobService {
                     jobFinished(parameters, false);
                     // no widget wants background refreshes: stop the periodic job
                     if (!sawEnabled) {
-                        getSystemService(JobScheduler.class).cancel(404);
+                        getSystemService(JobScheduler.class).cancel(MemoriesWidget.JOB);
                     }
                 }
             }

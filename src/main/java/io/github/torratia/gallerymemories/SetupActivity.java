@@ -41,11 +41,11 @@ public final class SetupActivity extends Activity {
     private static final int PICK = 20;
     private static final int ASK_IMAGES = 21;
     /**
-     * Rotation periods in ms, with the first equal to PhotoRotation.DEFAULT_DELAY_MS. The period
-     * field stores an index into this array, not a duration.
+     * Rotation periods in ms, the first being the default. The period field stores an index into
+     * this array, not a duration.
      */
     private static final long[] PERIODS = {
-        200_000L, 900_000L, 1_800_000L, 3_600_000L
+        PhotoRotation.DEFAULT_DELAY_MS, 900_000L, 1_800_000L, 3_600_000L
     };
 
     /**
@@ -85,7 +85,7 @@ public final class SetupActivity extends Activity {
             AppWidgetProviderInfo info = AppWidgetManager
                     .getInstance(this).getAppWidgetInfo(id);
             // Reconfiguring is refused unless the id belongs to a provider in this package.
-            if (info == null || !"io.github.torratia.gallerymemories"
+            if (info == null || !MemoriesWidget.PKG
                     .equals(info.provider.getPackageName())) {
                 finish();
                 return;
@@ -94,7 +94,7 @@ public final class SetupActivity extends Activity {
         if (configure) {
             SharedPreferences prefs = MemoriesWidget.prefs(this);
             String tree = prefs.getString("w" + id + "/tree", null);
-            favorites = "source:android-favorites".equals(tree);
+            favorites = FavoritesSource.KEY.equals(tree);
             if (tree != null && !favorites) folder = Uri.parse(tree);
             // Maps the stored duration back to its index. A value not in the list, such as 900001,
             // leaves period at 0.
@@ -280,7 +280,7 @@ public final class SetupActivity extends Activity {
             return;
         }
         if (!favorites && folder == null) return;
-        String tree = favorites ? "source:android-favorites" : folder.toString();
+        String tree = favorites ? FavoritesSource.KEY : folder.toString();
         long minimum = PERIODS[period];
         SharedPreferences prefs = MemoriesWidget.prefs(this);
         // Reconfiguring writes straight to this widget's keys and drops its current entry, then
