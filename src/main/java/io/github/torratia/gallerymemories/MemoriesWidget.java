@@ -76,14 +76,14 @@ public class MemoriesWidget extends AppWidgetProvider {
         if (prefs.getBoolean("exposure-default-v4", false)) {
             return;
         }
-        var apply = prefs.edit();
+        var editor = prefs.edit();
         for (var entry : prefs.getAll().entrySet()) {
             if (entry.getKey().matches("w[0-9]+/period")
                     && Long.valueOf(PhotoRotation.LEGACY_DELAY_MS).equals(entry.getValue())) {
-                apply.putLong(entry.getKey(), PhotoRotation.DEFAULT_DELAY_MS);
+                editor.putLong(entry.getKey(), PhotoRotation.DEFAULT_DELAY_MS);
             }
         }
-        apply.putBoolean("exposure-default-v4", true).apply();
+        editor.putBoolean("exposure-default-v4", true).apply();
     }
 
     static boolean validSize(int size) {

@@ -281,14 +281,14 @@ public final class SetupActivity extends Activity {
         }
         if (!favorites && folder == null) return;
         String tree = favorites ? FavoritesSource.KEY : folder.toString();
-        long minimum = PERIODS[period];
+        long duration = PERIODS[period];
         SharedPreferences prefs = MemoriesWidget.prefs(this);
         // Reconfiguring writes straight to this widget's keys and drops its current entry, then
         // refreshes off the main thread.
         if (id >= 0) {
             prefs.edit()
                     .putString("w" + id + "/tree", tree)
-                    .putLong("w" + id + "/period", minimum)
+                    .putLong("w" + id + "/period", duration)
                     .remove("w" + id + "/current")
                     .apply();
             Context app = getApplicationContext();
@@ -325,7 +325,7 @@ public final class SetupActivity extends Activity {
         // The stale removals and the new pending entry go out in one apply.
         edit.putString(pending + "tree", tree)
                 .putInt(pending + "size", size)
-                .putLong(pending + "period", minimum)
+                .putLong(pending + "period", duration)
                 .putLong(pending + "created", now)
                 .apply();
         // FLAG_MUTABLE lets the system add the new widget id that PinResult reads, and
