@@ -272,7 +272,7 @@ public class MemoriesWidget extends AppWidgetProvider {
         } else {
             // With no photo shown, tapping opens setup for this widget id.
             tap = new Intent(c, SetupActivity.class)
-                    .setAction(PKG + ".CONFIGURE")
+                    .setAction(SetupActivity.CONFIGURE)
                     .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widget);
         }
         // Using the widget id as the request code keeps each widget's PendingIntent separate, and
